@@ -206,10 +206,9 @@ public class AllModule extends UniModule {
                 @Override
                 public void onSuccess(File file) {
                     Log.e("HH  com onSuccess ", "压缩成功");
-                    File destFile = new File(outputDirName, "custom_name.jpg");
-                    // renameTo returns false on failure, leaving the file under the name the
-                    // compressor chose. The outcome is only logged, and no JS callback is made for
-                    // type 4.
+                    // Moves the compressed file to the destFile that dest names. renameTo returns
+                    // false on failure, leaving the file under the name the compressor chose. The
+                    // outcome is only logged, and no JS callback is made for type 4.
                     boolean renamed = file.renameTo(destFile);
                     Log.e("HH   ", "renamed = " + renamed);
                     Log.e("HH  com destFile ", destFile.getAbsolutePath());

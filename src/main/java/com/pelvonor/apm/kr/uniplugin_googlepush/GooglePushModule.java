@@ -1,6 +1,13 @@
 package com.pelvonor.apm.kr.uniplugin_googlepush;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.gms.common.ConnectionResult;
@@ -230,6 +237,19 @@ public class GooglePushModule extends UniModule implements MessageObserver {
     }
 
     private void test() {
+        Context context = mUniSDKInstance.getContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String channelId = "push";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(channelId, "Push", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        ApplicationInfo info = context.getApplicationInfo();
+        manager.notify(1, new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(info.icon)
+                .setContentTitle(context.getPackageManager().getApplicationLabel(info))
+                .setContentText("Test notification")
+                .setAutoCancel(true)
+                .build());
     }
 
 

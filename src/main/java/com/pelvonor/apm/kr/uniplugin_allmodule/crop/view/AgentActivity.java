@@ -112,6 +112,17 @@ public class AgentActivity extends Activity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The crop's extras crop_path, thumb_path and code become this activity's result; back
+        // from the crop (no data) stays here.
+        if (requestCode == REQUEST_CODE_CROP && data != null) {
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    }
+
     /**
      * 权限去设置弹框
      */
