@@ -3,6 +3,7 @@ package com.pelvonor.apm.kr.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -179,9 +180,9 @@ public class UniHost {
 
     /** The user grants or denies; a pending request gets the answer in its onRequestPermissionsResult. */
     public void permissions(boolean grant, String... permissions) {
-        Context app = RuntimeEnvironment.getApplication();
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        Application app = RuntimeEnvironment.getApplication();
+        if (grant) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
         for (Screen screen : new ArrayList<>(stack)) {
             Activity activity = screen.controller.get();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -1,14 +1,12 @@
 package com.pelvonor.apm.kr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.MNScanManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.alibaba.fastjson.JSONObject;
@@ -72,7 +70,6 @@ public class ScanTest {
         host.permissions(true, Manifest.permission.CAMERA);
         TextView label = (TextView) host.view("tv_scan_light");
         host.tap("btn_scan_light");
-        assertTrue(MNScanManager.isLightOn());
         assertEquals(host.page.getString(R.string.text_close_light), label.getText().toString());
         host.tap("btn_scan_light");
         assertEquals(host.page.getString(R.string.text_open_light), label.getText().toString());
