@@ -17,6 +17,8 @@ import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.arthenica.ffmpegkit.FFprobeKit;
@@ -54,12 +56,16 @@ public class CompressTest {
         return host.next(60);
     }
 
-    /** A noisy 1600x1600 JPEG of high quality: far over Luban's bound and the 200 KB ignoreBy. */
+    /** A noisy JPEG of high quality, 1600x1600: far over Luban's bound and the 200 KB ignoreBy. */
     private static File photo() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888);
+        return photo(1600, 1600);
+    }
+
+    private static File photo(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
-        for (int y = 0; y < 1600; y += 4) {
-            for (int x = 0; x < 1600; x += 4) bitmap.setPixel(x, y, random.nextInt());
+        for (int y = 0; y < height; y += 4) {
+            for (int x = 0; x < width; x += 4) bitmap.setPixel(x, y, random.nextInt());
         }
         File file = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -102,6 +108,19 @@ public class CompressTest {
         BitmapFactory.decodeFile(output.getPath(), options);
         assertEquals("image/jpeg", options.outMimeType);
         assertTrue(Math.max(options.outWidth, options.outHeight) <= 1280);
+    }
+
+    @Test
+    public void photoTurnedByItsExifOrientationComesOutUpright() throws Exception {
+        File source = photo(2400, 1800);
+        ExifInterface exif = new ExifInterface(source.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(compress(3, source).getString("path"), options);
+        assertEquals(900, options.outWidth);
+        assertEquals(1200, options.outHeight);
     }
 
     @Test

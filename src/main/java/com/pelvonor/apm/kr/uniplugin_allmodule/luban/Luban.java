@@ -3,8 +3,11 @@ package com.pelvonor.apm.kr.uniplugin_allmodule.luban;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.pelvonor.apm.kr.uniplugin_allmodule.utils.FileUtils;
 import com.pelvonor.apm.kr.uniplugin_allmodule.utils.HHSoftFileUtils;
@@ -19,7 +22,7 @@ import java.util.List;
 
 /**
  * Image compression: each source is sampled down until its longer side is at most MAX_SIDE and
- * written as a JPEG at QUALITY. Work runs off the main thread; the listener is called on it.
+ * turned upright by its EXIF orientation and written as a JPEG at QUALITY. Work runs off the main thread; the listener is called on it.
  */
 public class Luban {
     private static final int MAX_SIDE = 1280;
@@ -140,6 +143,15 @@ public class Luban {
             Bitmap bitmap = BitmapFactory.decodeStream(provider.open(), null, options);
             if (bitmap == null) {
                 throw new IOException("not an image: " + path);
+            }
+            ExifInterface exif = new ExifInterface(provider.open());
+            Matrix matrix = new Matrix();
+            if (exif.isFlipped()) matrix.postScale(-1, 1);
+            matrix.postRotate(exif.getRotationDegrees());
+            if (!matrix.isIdentity()) {
+                Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                bitmap.recycle();
+                bitmap = upright;
             }
             File dir = HHSoftFileUtils.createDirectory(targetDir != null ? targetDir : FileUtils.getLubanCompressDirPath(context));
             String name = renameListener != null ? renameListener.rename(path) : System.currentTimeMillis() + ".jpg";
