@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +23,8 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -45,8 +50,9 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -57,8 +63,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The uni-app host's part, under Robolectric (the Android host): boots the app from its manifest,
  * opens the host page, creates the modules that dcloud_uniplugins.json lists, calls their
- * methods, launches every activity that gets started and returns its result to its starter, and
- * plays the user's part (permissions, taps, back, push messages).
+ * methods, launches every activity that gets started and returns its result to its starter, answers
+ * permission requests as the system does, and plays the user's part (permissions, taps, seek bars,
+ * picking a file, back, push messages).
  */
 public class UniHost {
     private static class Screen {
@@ -80,7 +87,11 @@ public class UniHost {
     private final MediaStoreProvider mediaStore;
     private final List<Screen> stack = new ArrayList<>();
     private final List<JSONObject> results = Collections.synchronizedList(new ArrayList<>());
-    private final Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Open permission and pick requests, each with the activity that started it. */
+    private final Map<Intent, Activity> asked = new LinkedHashMap<>();
+    /** How often the user denied each permission. */
+    private final Map<String, Integer> denials = new HashMap<>();
+    private Intent opened;
     private int consumed;
     private int lastCallAt;
     private static long clock;
@@ -118,13 +129,14 @@ public class UniHost {
         for (Object item : JSON.parseArray(new String(Files.readAllBytes(steps.toPath())))) {
             JSONObject step = (JSONObject) item;
             System.out.println("> " + step.toJSONString());
-            if (step.containsKey("call")) {
-                lastCallAt = results.size();
-                call(step.getString("call"), step.getJSONObject("options"));
-            }
+            if (step.containsKey("call") || step.containsKey("open")) lastCallAt = results.size();
+            if (step.containsKey("call")) call(step.getString("call"), step.getJSONObject("options"));
+            if (step.containsKey("open")) open(step.getString("open"));
             if (step.containsKey("grant")) permissions(true, step.getJSONArray("grant").toArray(new String[0]));
             if (step.containsKey("deny")) permissions(false, step.getJSONArray("deny").toArray(new String[0]));
             if (step.containsKey("tap")) tap(step.getString("tap"));
+            if (step.containsKey("seek")) seek(step.getJSONObject("seek"));
+            if (step.containsKey("pick")) pick(step.getString("pick"));
             if (step.containsKey("back")) back();
             if (step.containsKey("push")) push(step.getJSONObject("push"));
             if (step.containsKey("media")) media(step.getJSONArray("media"));
@@ -154,7 +166,14 @@ public class UniHost {
         throw new IllegalArgumentException("no method " + target);
     }
 
-    /** The next callback not yet taken, waiting for it at most the given seconds. */
+    /** Opens an activity of the app for result from the host page, as a uni-app page opens a native page. */
+    public void open(String activity) throws Exception {
+        opened = new Intent(page, Class.forName(activity));
+        page.startActivityForResult(opened, 1);
+        settle();
+    }
+
+    /** The next callback (or result of an opened activity) not yet taken, waiting for it at most the given seconds. */
     public JSONObject next(double seconds) {
         if (!waitUntil(() -> results.size() > consumed, seconds)) {
             throw new AssertionError("no callback within " + seconds + " s");
@@ -178,37 +197,90 @@ public class UniHost {
         return true;
     }
 
-    /** The user grants or denies; a pending request gets the answer in its onRequestPermissionsResult. */
+    /** The user grants or denies; the open permission requests get the answer (what is not granted is denied). */
     public void permissions(boolean grant, String... permissions) {
         Application app = RuntimeEnvironment.getApplication();
         if (grant) shadowOf(app).grantPermissions(permissions);
         else shadowOf(app).denyPermissions(permissions);
-        for (Screen screen : new ArrayList<>(stack)) {
-            Activity activity = screen.controller.get();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || !answered.add(request)) continue;
-            int[] states = new int[request.requestedPermissions.length];
-            for (int i = 0; i < states.length; i++) {
-                states[i] = app.checkSelfPermission(request.requestedPermissions[i]);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, states);
+        for (Intent request : new ArrayList<>(asked.keySet())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) answer(request, true);
         }
         settle();
     }
 
-    /** Taps the first shown view with that id name on the screen on top (a touch goes to its first clickable one outward). */
+    /** Whether the system answers that permission without asking: granted, or denied for good. */
+    private boolean decided(String permission) {
+        return RuntimeEnvironment.getApplication().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+                || denials.getOrDefault(permission, 0) >= 2;
+    }
+
+    /** Answers a permission request as the system does: the names and grant results as the request's result. */
+    private void answer(Intent request, boolean byUser) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = app.checkSelfPermission(names[i]);
+            if (byUser && results[i] != PackageManager.PERMISSION_GRANTED) {
+                // a first deny leaves it askable; a second is for good, as on Android 11 and later
+                int times = denials.merge(names[i], 1, Integer::sum);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], times == 1);
+            }
+        }
+        shadowOf(asked.remove(request)).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The user picks that file in the app that answers the open ACTION_PICK / GET_CONTENT request. */
+    public void pick(String path) {
+        for (Intent request : asked.keySet()) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) continue;
+            shadowOf(asked.remove(request)).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
+            settle();
+            return;
+        }
+        throw new IllegalStateException("nothing asks to pick a file");
+    }
+
+    /** The user moves the seek bars with those id names on the screen on top to those values. */
+    public void seek(JSONObject values) {
+        for (String idName : values.keySet()) {
+            View bar = view(idName);
+            if (!(bar instanceof SeekBar)) throw new IllegalArgumentException("no seek bar " + idName + " on " + describe());
+            Bundle progress = new Bundle();
+            progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, values.getIntValue(idName));
+            bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, progress);
+        }
+        settle();
+    }
+
+    /** Taps the first shown view with that id name (e.g. btn2, android:id/button1) on the screen on top (a touch goes to its first clickable one outward). */
     public void tap(String idName) {
         View view = view(idName);
-        if (view == null) throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
+        if (view == null) throw new IllegalArgumentException("no view " + idName + " on " + describe());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         settle();
     }
 
-    /** The first shown view with that id name on the screen on top, or null. */
+    /** The first shown view with that id name on the screen on top (its dialogs first), or null. */
     public View view(String idName) {
         Activity top = top();
-        return find(top.getWindow().getDecorView(), top.getResources().getIdentifier(idName, "id", top.getPackageName()));
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        for (Dialog dialog : dialogs()) {
+            View found = find(dialog.getWindow().getDecorView(), id);
+            if (found != null) return found;
+        }
+        return find(top.getWindow().getDecorView(), id);
+    }
+
+    /** The dialogs showing now (one shown again is listed once). */
+    private static Set<Dialog> dialogs() {
+        Set<Dialog> showing = new LinkedHashSet<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) showing.add(dialog);
+        return showing;
     }
 
     /** Presses the back key on the screen on top. */
@@ -259,7 +331,7 @@ public class UniHost {
             if (!updateStack() && shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
         clock = SystemClock.elapsedRealtime();
-        String screen = describe(top());
+        String screen = describe();
         if (!screen.equals(shown)) {
             shown = screen;
             System.out.println("== screen: " + screen);
@@ -280,7 +352,17 @@ public class UniHost {
             Activity activity = screen.controller.get();
             if (!activity.isFinishing()) continue;
             stack.remove(i);
+            asked.values().removeIf(starter -> starter == activity);
             changed = true;
+            if (screen.intent == opened) {
+                JSONObject result = new JSONObject().fluentPut("resultCode", shadowOf(activity).getResultCode());
+                Intent data = shadowOf(activity).getResultIntent();
+                if (data != null && data.getExtras() != null) {
+                    for (String key : data.getExtras().keySet()) result.put(key, data.getExtras().get(key));
+                }
+                System.out.println(activity.getClass().getSimpleName() + " -> " + result.toJSONString());
+                results.add(result);
+            }
             if (screen.requestCode >= 0 && screen.starter != null) {
                 shadowOf(screen.starter).receiveResult(screen.intent, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
@@ -294,10 +376,22 @@ public class UniHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(page).getNextStartedActivityForResult()) != null) {
             ComponentName component = started.intent.getComponent();
+            String action = started.intent.getAction();
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action)) {
+                asked.put(started.intent, top());
+                String[] names = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (Arrays.stream(names).allMatch(this::decided)) answer(started.intent, false);
+                else System.out.println("(asks for permissions " + Arrays.toString(names) + ": grant or deny)");
+                changed = true;
+                continue;
+            }
+            if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
+                asked.put(started.intent, top());
+                System.out.println("(asks to pick a file of type " + started.intent.getType() + ": pick)");
+                continue;
+            }
             if (component == null) {
-                System.out.println(PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())
-                        ? "(asks for permissions: grant or deny)"
-                        : "(started " + started.intent.getAction() + ": nothing here answers it)");
+                System.out.println("(started " + action + ": nothing here answers it)");
                 continue;
             }
             try {
@@ -325,24 +419,33 @@ public class UniHost {
         return null;
     }
 
-    /** The screen's name and the ids (with texts) of its shown views. */
-    public static String describe(Activity activity) {
+    /** The screen on top: its name and the ids (with texts) of its shown views, then each dialog showing. */
+    public String describe() {
         Set<String> views = new LinkedHashSet<>();
-        collect(activity.getWindow().getDecorView(), views);
-        return activity.getClass().getSimpleName() + " " + views;
+        collect(top().getWindow().getDecorView(), views, false);
+        StringBuilder screen = new StringBuilder(top().getClass().getSimpleName() + " " + views);
+        for (Dialog dialog : dialogs()) {
+            views.clear();
+            collect(dialog.getWindow().getDecorView(), views, true);
+            screen.append(" + dialog ").append(views);
+        }
+        return screen.toString();
     }
 
-    private static void collect(View view, Set<String> views) {
+    /** Collects the app's views with ids (with texts); in a dialog also every text (a message, buttons as android:id/button1). */
+    private static void collect(View view, Set<String> views, boolean dialog) {
         if (!view.isShown()) return;
-        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
-            String name = view.getResources().getResourceEntryName(view.getId());
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        boolean text = view instanceof TextView && ((TextView) view).getText().length() > 0;
+        if (view.getId() >>> 24 == 0x7f || dialog && text) {
+            String name = view.getId() == View.NO_ID ? "" : view.getId() >>> 24 == 0x7f
+                    ? view.getResources().getResourceEntryName(view.getId()) : view.getResources().getResourceName(view.getId());
+            if (text) {
                 name += " \"" + ((TextView) view).getText() + "\"";
             }
-            views.add(name);
+            views.add(name.trim());
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views, dialog);
         }
     }
 }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.SeekBar;
+import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -46,10 +46,8 @@ public class ChooseCropTest {
 
     /** The user crops start..end ms and confirms. */
     private void crop(int start, int end) {
-        Activity crop = host.top();
-        assertTrue(crop instanceof CropActivity);
-        ((SeekBar) crop.findViewById(R.id.sb_start)).setProgress(start);
-        ((SeekBar) crop.findViewById(R.id.sb_end)).setProgress(end);
+        assertTrue(host.top() instanceof CropActivity);
+        host.seek(new JSONObject().fluentPut("sb_start", start).fluentPut("sb_end", end));
         host.tap("btn_confirm");
     }
 
@@ -81,24 +79,30 @@ public class ChooseCropTest {
     }
 
     @Test
-    public void deniedPermissionGivesMinusOne() throws Exception {
+    public void deniedOnceGivesMinusOneAndDeniedAgainLeadsToTheSettings() throws Exception {
         host.call("AllModule.startAndroidChooseVideo", null);
+        host.permissions(false);
         assertEquals(-1, host.next(10).getIntValue("code"));
+        host.call("AllModule.startAndroidChooseVideo", null);
+        host.permissions(false);
+        assertTrue(host.describe().contains(host.page.getString(R.string.permissions_open_tips)));
+        host.tap("android:id/button1");
+        Intent settings = shadowOf(host.page).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + host.page.getPackageName(), settings.getDataString());
     }
 
     @Test
     public void agentScreensSecondButtonEndsWithTheCrop() throws Exception {
         host.permissions(true, Media.PERMISSIONS);
-        host.page.startActivityForResult(new Intent(host.page, AgentActivity.class), 7);
-        host.settle();
-        Activity agent = host.top();
+        host.open(AgentActivity.class.getName());
         host.tap("btn2");
         pickInGallery();
         crop(0, 1000);
-        assertTrue(host.waitUntil(agent::isFinishing, 60));
-        Intent result = shadowOf(agent).getResultIntent();
-        assertEquals(100, result.getIntExtra("code", 0));
-        assertTrue(new File(result.getStringExtra("crop_path")).exists());
+        JSONObject result = host.next(60);
+        assertEquals(Activity.RESULT_OK, result.getIntValue("resultCode"));
+        assertEquals(100, result.getIntValue("code"));
+        assertTrue(new File(result.getString("crop_path")).exists());
     }
 
     @Test

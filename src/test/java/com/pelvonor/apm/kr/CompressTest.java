@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.arthenica.ffmpegkit.FFprobeKit;
 import com.pelvonor.apm.kr.host.UniHost;
+import com.pelvonor.apm.kr.uniplugin_allmodule.R;
 import com.pelvonor.apm.kr.uniplugin_allmodule.luban.Luban;
 import com.pelvonor.apm.kr.uniplugin_allmodule.luban.OnCompressListener;
 import com.pelvonor.apm.kr.uniplugin_allmodule.utils.AudioCompressor;
@@ -121,6 +122,16 @@ public class CompressTest {
         BitmapFactory.decodeFile(compress(3, source).getString("path"), options);
         assertEquals(900, options.outWidth);
         assertEquals(1200, options.outHeight);
+    }
+
+    @Test
+    public void compressDeniedForGoodShowsTheSettingsDialog() throws Exception {
+        host.permissions(false, Media.PERMISSIONS);
+        for (int ask = 0; ask < 2; ask++) {
+            host.call("AllModule.compress", JSON.parseObject("{type: 3, inputPath: 'photo.jpg'}"));
+            host.permissions(false);
+        }
+        assertTrue(host.describe().contains(host.page.getString(R.string.permission_sd_tip)));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ScanTest {
     }
 
     @Test
-    public void grantedCameraReadsTheCodeInView() throws Exception {
+    public void grantedCameraReadsTheCodeInViewThenOneFromTheAlbumWithNoSecondAsk() throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode("hello scan", BarcodeFormat.QR_CODE, 200, 200);
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 200; y++) {
@@ -51,6 +51,13 @@ public class ScanTest {
         host.call("AllModule.startAndroidScan", null);
         host.permissions(true, Manifest.permission.CAMERA);
         JSONObject result = host.next(10);
+        assertEquals(100, result.getIntValue("code"));
+        assertEquals("hello scan", result.getString("scanResult"));
+        System.clearProperty("scan.camera.image");
+        host.call("AllModule.startAndroidScan", null);
+        host.tap("iv_photo");
+        host.pick(image.getPath());
+        result = host.next(10);
         assertEquals(100, result.getIntValue("code"));
         assertEquals("hello scan", result.getString("scanResult"));
     }
