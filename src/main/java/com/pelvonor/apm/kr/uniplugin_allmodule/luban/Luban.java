@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * Image compression: each source is sampled down until its longer side is at most MAX_SIDE and
- * turned upright by its EXIF orientation and written as a JPEG at QUALITY. Work runs off the main thread; the listener is called on it.
+ * turned upright by its EXIF orientation and written as a JPEG at QUALITY. Work runs off the main
+ * thread; the listener is called on it.
  */
 public class Luban {
     private static final int MAX_SIDE = 1280;
