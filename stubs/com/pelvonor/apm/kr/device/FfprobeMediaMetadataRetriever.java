@@ -23,6 +23,10 @@ public class FfprobeMediaMetadataRetriever {
 
     @Implementation
     protected void setDataSource(String path) {
+        // as on a device, a file that is not there can't be opened
+        if (!path.contains("://") && !new java.io.File(path).exists()) {
+            throw new IllegalArgumentException(path + " does not exist");
+        }
         this.path = path;
     }
 

@@ -154,9 +154,22 @@ public class UniHost {
         UniModule module = modules.get(name[0]);
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(name[1]) && method.isAnnotationPresent(UniJSMethod.class)) {
-                UniJSCallback callback = data -> {
-                    System.out.println(target + " -> " + JSON.toJSONString(data));
-                    results.add((JSONObject) JSON.toJSON(data));
+                UniJSCallback callback = new UniJSCallback() {
+                    private boolean released;
+
+                    @Override
+                    public void invoke(Object data) {
+                        invokeAndKeepAlive(data);
+                        released = true;
+                    }
+
+                    /** Each call reaches JavaScript until a plain invoke has released the callback. */
+                    @Override
+                    public void invokeAndKeepAlive(Object data) {
+                        if (released) return;
+                        System.out.println(target + " -> " + JSON.toJSONString(data));
+                        results.add((JSONObject) JSON.toJSON(data));
+                    }
                 };
                 method.invoke(module, options != null ? options : new JSONObject(), callback);
                 settle();

@@ -79,13 +79,16 @@ public class ChooseCropTest {
     }
 
     @Test
-    public void deniedOnceGivesMinusOneAndDeniedAgainLeadsToTheSettings() throws Exception {
+    public void deniedOnceGivesMinusOneAndForGoodLeadsToTheSettingsOrCancelsAsMinusOne() throws Exception {
         host.call("AllModule.startAndroidChooseVideo", null);
         host.permissions(false);
         assertEquals(-1, host.next(10).getIntValue("code"));
         host.call("AllModule.startAndroidChooseVideo", null);
         host.permissions(false);
         assertTrue(host.describe().contains(host.page.getString(R.string.permissions_open_tips)));
+        host.tap("android:id/button2");
+        assertEquals(-1, host.next(10).getIntValue("code"));
+        host.call("AllModule.startAndroidChooseVideo", null);
         host.tap("android:id/button1");
         Intent settings = shadowOf(host.page).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

@@ -76,7 +76,7 @@ public class CompressTest {
     }
 
     @Test
-    public void videoGivesAnMp4AndAThumbnailOfTheVideosSize() throws Exception {
+    public void videoGivesAnMp4AndAThumbnailOfTheVideosSizeAndAMissingOneFails() throws Exception {
         JSONObject result = compress(1, Media.video(2));
         assertEquals(100, result.getIntValue("code"));
         assertTrue(result.getString("path").endsWith(".mp4") && new File(result.getString("path")).length() > 0);
@@ -85,15 +85,21 @@ public class CompressTest {
         BitmapFactory.decodeFile(result.getString("thumbPath"), thumb);
         assertEquals(320, thumb.outWidth);
         assertEquals(240, thumb.outHeight);
+        JSONObject failed = compress(1, new File("/no/such.mp4"));
+        assertEquals(500, failed.getIntValue("code"));
+        assertEquals("", failed.getString("path"));
     }
 
     @Test
-    public void audioGivesAMonoAacM4a() throws Exception {
+    public void audioGivesAMonoAacM4aAndAMissingOneFails() throws Exception {
         JSONObject result = compress(2, Media.ffmpeg("tone.mp3", "-f", "lavfi", "-i", "sine=duration=2", "-ac", "2"));
         assertEquals(100, result.getIntValue("code"));
         String path = result.getString("path");
         assertTrue(path.endsWith(".m4a"));
         assertEquals("22050", FFprobeKit.getMediaInformation(path).getMediaInformation().getStreams().get(0).getSampleRate());
+        JSONObject failed = compress(2, new File("/no/such.mp3"));
+        assertEquals(500, failed.getIntValue("code"));
+        assertEquals("", failed.getString("path"));
     }
 
     @Test
@@ -125,12 +131,13 @@ public class CompressTest {
     }
 
     @Test
-    public void compressDeniedForGoodShowsTheSettingsDialog() throws Exception {
+    public void compressDeniedOnceGivesMinusOneAndDeniedForGoodShowsTheSettingsDialog() throws Exception {
         host.permissions(false, Media.PERMISSIONS);
         for (int ask = 0; ask < 2; ask++) {
             host.call("AllModule.compress", JSON.parseObject("{type: 3, inputPath: 'photo.jpg'}"));
             host.permissions(false);
         }
+        assertEquals(-1, host.next(1).getIntValue("code"));
         assertTrue(host.describe().contains(host.page.getString(R.string.permission_sd_tip)));
     }
 
@@ -140,7 +147,9 @@ public class CompressTest {
         host.call("AllModule.compress", new JSONObject().fluentPut("type", 4).fluentPut("inputPath", "file://" + source)
                 .fluentPut("dest", "compressed/x.jpg"));
         File dest = new File(host.page.getExternalFilesDir("compressed"), "x.jpg");
-        assertTrue(host.waitUntil(dest::exists, 30));
+        JSONObject result = host.next(30);
+        assertEquals(100, result.getIntValue("code"));
+        assertEquals(dest.getPath(), result.getString("path"));
         assertTrue(dest.length() < source.length());
     }
 
@@ -201,6 +210,11 @@ public class CompressTest {
         String base64 = FileUtils.encodeAmrFileToBase64(file.getPath());
         assertArrayEquals(amr, Base64.decode(base64, Base64.DEFAULT));
         assertEquals(60, FileUtils.getAmrDuration(base64));
+        // a NO_DATA frame (its header byte alone) between two frames
+        byte[] silent = java.util.Arrays.copyOf(amr, 6 + 32 + 1 + 32);
+        silent[6 + 32] = 0x7C;
+        silent[6 + 33] = 0x3C;
+        assertEquals(60, FileUtils.getAmrDuration(Base64.encodeToString(silent, Base64.DEFAULT)));
         assertEquals(0, FileUtils.getAmrDuration(Base64.encodeToString("#!AMR\n\u0048".getBytes(), Base64.DEFAULT)));
     }
 

@@ -47,6 +47,8 @@ public class DatabaseTest {
         assertEquals(2.5, row.get("score"));
         assertNull(row.get("note"));
         assertEquals(1, call("selectSql", "{sql: 'SELECT title FROM notes WHERE score > ?', values: [2]}").getJSONArray("result").size());
+        assertEquals(100, call("executeSql", "{sql: \"UPDATE notes SET note = 'n'\"}").getIntValue("code"));
+        assertEquals("n", call("selectSql", "{sql: 'SELECT note FROM notes'}").getJSONArray("result").getJSONObject(0).get("note"));
 
         assertEquals(500, call("transaction", "{sql: [\"INSERT INTO notes(title) VALUES('x')\", 'INSERT INTO missing VALUES(1)']}").getIntValue("code"));
         assertEquals(1, rows().size());

@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.apm.kr.host.UniHost;
+import com.pelvonor.apm.kr.uniplugin_googlepush.GooglePushModule;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +37,29 @@ public class PushTest {
         host.call("GooglePushModule.getGooglePushToken", null);
         assertEquals(100, first.getIntValue("code"));
         assertEquals(first.getString("token"), host.next(1).getString("token"));
+        // unregistered while the token is on its way
+        UniJSCallback none = new UniJSCallback() {
+            public void invoke(Object data) {
+            }
+
+            public void invokeAndKeepAlive(Object data) {
+            }
+        };
+        GooglePushModule module = (GooglePushModule) host.modules.get("GooglePushModule");
+        module.getGooglePushToken(new JSONObject(), none);
+        module.unregisterMessageListener(new JSONObject(), none);
+        host.settle();
     }
 
-    /** A push reaches the listener with its data, and none after the listener is removed. */
+    /** Each push reaches the listener with its data, and none after the listener is removed. */
     private void listen(String name, int code) throws Exception {
         host.call("GooglePushModule.register" + name, null);
         host.push(JSON.parseObject("{title: 'Hi', n: '1'}"));
         JSONObject message = host.next(1);
         assertEquals(code, message.getIntValue("code"));
         assertEquals(JSON.parseObject("{title: 'Hi', n: '1'}"), JSON.parseObject(message.getString("data")));
+        host.push(JSON.parseObject("{title: 'again'}"));
+        assertEquals(JSON.parseObject("{title: 'again'}"), JSON.parseObject(host.next(1).getString("data")));
         host.call("GooglePushModule.unregister" + name, null);
         assertEquals(200, host.next(1).getIntValue("code"));
         host.push(JSON.parseObject("{title: 'late'}"));

@@ -171,10 +171,11 @@ public class AllModule extends UniModule {
             @Override
             public void onDenied(List<String> permissions, boolean never) {
                 Log.e("HHHH ", "onDenied == " + never);
-                // Only a permanent denial shows the settings dialog. A plain denial is only
-                // logged, and the callback is never invoked.
+                // A permanent denial shows the settings dialog; a plain denial reports code -1.
                 if (never) {
                     showPermissionDialog(permissions);
+                } else {
+                    callCallback.invoke(response(-1, "权限拒绝", "", ""));
                 }
             }
         });
@@ -189,8 +190,8 @@ public class AllModule extends UniModule {
             }
 
             File outputDirName = mContext.getExternalFilesDir("compressed");
-            // dest must be non-null; otherwise the NullPointerException is caught below and only
-            // logged.
+            // dest must be non-null; otherwise the NullPointerException is caught below and
+            // reported with errorCode.
             File destFile = new File(outputDirName, dest.replace("compressed/", ""));
             Log.e("HH  outputDirName ", outputDirName.getName());
             Log.e("HH  outputDirName path", outputDirName.getAbsolutePath());
@@ -207,21 +208,25 @@ public class AllModule extends UniModule {
                 public void onSuccess(File file) {
                     Log.e("HH  com onSuccess ", "压缩成功");
                     // Moves the compressed file to the destFile that dest names. renameTo returns
-                    // false on failure, leaving the file under the name the compressor chose. The
-                    // outcome is only logged, and no JS callback is made for type 4.
+                    // false on failure, leaving the file under the name the compressor chose, which
+                    // is then reported with errorCode.
                     boolean renamed = file.renameTo(destFile);
                     Log.e("HH   ", "renamed = " + renamed);
                     Log.e("HH  com destFile ", destFile.getAbsolutePath());
                     Log.e("HH  com fileName ", destFile.getName());
+                    allCallBack.invoke(renamed ? response(successCode, "", destFile.getAbsolutePath(), "")
+                            : response(errorCode, "rename failed", file.getAbsolutePath(), ""));
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     Log.e("HH  com onError ", "" + e.getMessage());
+                    allCallBack.invoke(response(errorCode, "" + e.getMessage(), "", ""));
                 }
             }).launch();
         } catch (Exception e) {
             Log.e("HH Exception", e.getMessage() + "");
+            allCallBack.invoke(response(errorCode, e.getMessage() + "", "", ""));
         }
 
     }
@@ -238,8 +243,8 @@ public class AllModule extends UniModule {
             @Override
             public void onComplete(final String videoPath, final String thumbImage) {
                 // The listener may call back off the UI thread, so only the dialog dismissal is
-                // posted to it, while the JS callback is invoked directly. Both outcomes report
-                // successCode, with the listener's paths passed through as they are.
+                // posted to it, while the JS callback is invoked directly. A failure reports
+                // errorCode and no video path.
                 if (mContext instanceof Activity) {
                     ((Activity) mContext).runOnUiThread(() -> dismissDialog());
                 }
@@ -251,7 +256,7 @@ public class AllModule extends UniModule {
                 if (mContext instanceof Activity) {
                     ((Activity) mContext).runOnUiThread(() -> dismissDialog());
                 }
-                callback.invoke(response(successCode, "", videoPath, thumbImage));
+                callback.invoke(response(errorCode, "video compress failed", "", thumbImage));
             }
         });
     }
@@ -402,11 +407,10 @@ public class AllModule extends UniModule {
             public void onFailure(String error) {
                 if (mContext instanceof Activity) {
                     ((Activity) mContext).runOnUiThread(() -> {
-                        // On failure the caller still gets successCode, with the outputPath
-                        // planned in compress rather than a produced file.
+                        // On failure the caller gets errorCode with the error and no path.
                         dismissDialog();
                         // 提交到组件
-                        allCallBack.invoke(response(successCode, "", outputPath, ""));
+                        allCallBack.invoke(response(errorCode, error, "", ""));
                     });
                 }
             }
@@ -526,6 +530,7 @@ public class AllModule extends UniModule {
         }
 
         Log.e("HHH databasePath = ", "123");
+        if (isDatabaseOpen()) database.close();
         try {
             // The hook's preKey and postKey run around keying and currently do nothing.
             database = SQLiteDatabase.openOrCreateDatabase(databasePath,  // 数据库路径
@@ -542,6 +547,7 @@ public class AllModule extends UniModule {
                         }
                     });
             code = 100;
+            errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "数据库打开/创建失败: " + e.getMessage());
             errMsg = "数据库打开/创建失败" + e.getMessage();
@@ -564,6 +570,7 @@ public class AllModule extends UniModule {
         try {
             database.execSQL(sql);
             code = 100;
+            errMsg = "";
             Log.e(TAG, "表创建成功: " + sql);
         } catch (SQLiteException e) {
             Log.e(TAG, "表创建失败: " + e.getMessage());
@@ -588,6 +595,7 @@ public class AllModule extends UniModule {
         // db_path, so a database that initDatabase opened at a custom db_path is not the one
         // reopened here.
         databasePath = mUniSDKInstance.getContext().getDatabasePath(dbName).getPath();
+        if (isDatabaseOpen()) database.close();
         try {
             database = SQLiteDatabase.openOrCreateDatabase(
                     databasePath,    // 数据库路径
@@ -596,6 +604,7 @@ public class AllModule extends UniModule {
                     null
             );
             code = 100;
+            errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "数据库打开: " + e.getMessage());
             code = 500;
@@ -608,6 +617,7 @@ public class AllModule extends UniModule {
     public void isOpenDatabase(JSONObject options, final UniJSCallback callback) {
         if (database != null && database.isOpen()) {
             code = 100;
+            errMsg = "";
         } else {
             code = 500;
             errMsg = "数据库未创建或未打开";
@@ -622,6 +632,7 @@ public class AllModule extends UniModule {
         if (database != null && database.isOpen()) {
             database.close();
             code = 100;
+            errMsg = "";
         } else {
             errMsg = "数据库未创建或已关闭";
             code = 500;
@@ -655,6 +666,7 @@ public class AllModule extends UniModule {
                 }
                 database.setTransactionSuccessful();
                 code = 100;
+                errMsg = "";
             } catch (Exception e) {
                 Log.e(TAG, "执行事务： " + e.getMessage());
                 code = 500;
@@ -679,9 +691,9 @@ public class AllModule extends UniModule {
     public void executeSql(JSONObject options, final UniJSCallback callback) {
         Log.e(TAG, "params>> ");
         String sql = options.getString("sql");
-        // "values" must be present, though it may be empty. A missing key makes params null and
-        // throws before the open check below.
+        // A missing "values" key counts as no bindings.
         JSONArray params = options.getJSONArray("values");
+        if (params == null) params = new JSONArray();
         String sss = params.toJSONString();
         Object[] paramArray = params.toArray();
         Log.e(TAG, "sss>" + sss);
@@ -697,6 +709,7 @@ public class AllModule extends UniModule {
         try {
             database.execSQL(sql, paramArray);
             code = 100;
+            errMsg = "";
             Log.e(TAG, "SQL执行成功: " + sql);
         } catch (SQLiteException e) {
             code = 500;
@@ -717,6 +730,7 @@ public class AllModule extends UniModule {
         }
         String sql = options.getString("sql");
         JSONArray params = options.getJSONArray("values");
+        if (params == null) params = new JSONArray();
         Object[] paramArray = params.toArray();
         String sss = params.toJSONString();
         // An empty binding list is passed to rawQuery as null rather than as a zero-length array.
@@ -763,6 +777,7 @@ public class AllModule extends UniModule {
 
             Log.i(TAG, "查询成功, 返回 " + result.size() + " 条记录 | SQL: " + sql);
             code = 100;
+            errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "查询失败: " + e.getMessage() + " | SQL: " + sql);
             code = 500;

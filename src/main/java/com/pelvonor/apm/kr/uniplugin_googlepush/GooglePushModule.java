@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Sends pushes to JS two ways: EventBus events go to messageCallback, and MessageNotifier observer
- * calls go to observerCallBack.
+ * calls go to observerCallBack. Both are invoked and kept alive, so every message reaches JS.
  */
 public class GooglePushModule extends UniModule implements MessageObserver {
     /**
@@ -86,7 +86,7 @@ public class GooglePushModule extends UniModule implements MessageObserver {
         try {
             if (null != messageCallback) {
                 // 处理服务中发来的 消息
-                messageCallback.invoke(new JSONObject() {
+                messageCallback.invokeAndKeepAlive(new JSONObject() {
                     {
                         // Code 100 is also the token-success code, so JS tells the two apart by
                         // "data" versus "token".
@@ -141,7 +141,7 @@ public class GooglePushModule extends UniModule implements MessageObserver {
         UniJSCallback observerCallBack = this.observerCallBack;
         if (null != observerCallBack) {
             // 处理服务中发来的 消息
-            observerCallBack.invoke(new JSONObject() {
+            observerCallBack.invokeAndKeepAlive(new JSONObject() {
                 {
                     put("code", 1000);
                     put("msg", "watcher Success!");
@@ -166,10 +166,13 @@ public class GooglePushModule extends UniModule implements MessageObserver {
             }
 
             // Completes asynchronously and reads messageCallback at completion, so a callback
-            // registered meanwhile gets the result. Codes are 100 for a token and 101 for a failed
-            // fetch.
+            // registered meanwhile gets the result, and none after an unregister. Codes are 100 for
+            // a token and 101 for a failed fetch.
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> {
+                        if (messageCallback == null) {
+                            return;
+                        }
                         if (!task.isSuccessful()) {
                             messageCallback.invoke(new JSONObject() {
                                 {

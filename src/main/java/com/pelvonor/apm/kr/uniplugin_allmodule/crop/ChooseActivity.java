@@ -93,8 +93,8 @@ public class ChooseActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onDenied(List<String> permissions, boolean doNotAskAgain) {
-                        // After a permanent denial, the dialog points the user to settings and
-                        // this activity is not finished.
+                        // After a permanent denial, the dialog points the user to settings;
+                        // its cancel finishes as a denial.
                         if (doNotAskAgain) {
                             showPermissionDialog(permissions);
                         } else {
@@ -158,6 +158,9 @@ public class ChooseActivity extends AppCompatActivity {
             builder.setCancelable(false);
             builder.setNegativeButton(getString(R.string.hand_cancel), (dialog, which) -> {
                 dialog.dismiss();
+                // Cancel ends as a denial: code -1 and empty paths.
+                setResult(RESULT_OK, new Intent().putExtra("crop_path", "").putExtra("thumb_path", "").putExtra("code", -1));
+                finish();
             });
             permissionDialog = builder.create();
         }

@@ -111,13 +111,18 @@ public class CompressUtils {
         });
     }
     /**
-     * Returns the size of the first video stream, or {0,0} when the file has no video stream.
+     * Returns the size of the first video stream, or {0,0} when the file is unreadable or has no
+     * video stream.
      */
     public static int[] getVideoWidthHeightWithFFmpeg(String path) {
         String sampleRotation = null;
         MediaInformationSession session = FFprobeKit.getMediaInformation(path);
         StreamInformation info;
         MediaInformation mediaInformation =  session.getMediaInformation();
+        // ffprobe could not read the file
+        if (mediaInformation == null) {
+            return new int[]{0,0};
+        }
         List<StreamInformation> list = mediaInformation.getStreams();
         for(StreamInformation si:list){
             if("video".equals(si.getType())){
@@ -177,14 +182,21 @@ public class CompressUtils {
 
     /**
      * Saves the sync frame nearest the start as a JPEG at quality 90 into IMAGE_SAVE_CACHE.
-     * Returns its path, or "" for an empty filename or a failed save.
+     * Returns its path, or "" for an empty filename, a file the retriever cannot open or a failed
+     * save.
      */
     public static String videoThumbImage(String filename) {
         boolean saveSucceed = false;
         String temp = "";
         if (!TextUtils.isEmpty(filename)) {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
-            media.setDataSource(filename);
+            try {
+                media.setDataSource(filename);
+            } catch (RuntimeException e) {
+                // the retriever cannot open the file: no thumbnail
+                Log.e("HH  ","getThumbImage==error=="+Log.getStackTraceString(e));
+                return temp;
+            }
             // Millisecond precision keeps thumbnails made in quick succession from sharing a name.
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
             File file = getOutputMediaFile(timestamp, 1);
@@ -199,7 +211,7 @@ public class CompressUtils {
                     Log.e("HH  ","getThumbImage==error=="+Log.getStackTraceString(e));
                 }
                 // 图片已写出，关闭失败不影响结果
-                if (saveSucceed) {
+                if (out != null) {
                     try {
                         out.flush();
                         out.close();

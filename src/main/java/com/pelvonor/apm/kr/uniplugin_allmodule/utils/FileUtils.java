@@ -81,14 +81,15 @@ public class FileUtils {
             if (data[pos++] == '#' && data[pos++] == '!' && data[pos++] == 'A' && data[pos++] == 'M' && data[pos++] == 'R' && data[pos++] == '\n') {
                 int faCount = 0;
                 while (pos < data.length) {
-                    // The result is always 0 to 15, so only types 9 to 15 stop the scan, and they
-                    // make the whole result 0. For example, byte 0x3C gives type 7 and advances
+                    // The result is always 0 to 15. Type 15 (NO_DATA) is a header byte alone that
+                    // still counts as a frame; the reserved types 9 to 14 stop the scan and make
+                    // the whole result 0. For example, byte 0x3C gives type 7 and advances
                     // 31+1 = 32 bytes.
                     int tagPos = data[pos] >> 3 & 15; // 取低3-6位
-                    if (tagPos < 0 || tagPos >= FRAME_SIZE.length) {
+                    if (tagPos < 0 || tagPos >= FRAME_SIZE.length && tagPos != 15) {
                         return 0;
                     }
-                    int frameSize = FRAME_SIZE[tagPos];
+                    int frameSize = tagPos == 15 ? 0 : FRAME_SIZE[tagPos];
                     // A truncated final frame is still counted.
                     pos += frameSize + 1;
                     faCount++;
