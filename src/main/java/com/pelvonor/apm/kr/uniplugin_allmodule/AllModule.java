@@ -95,7 +95,7 @@ public class AllModule extends UniModule {
 
     private String TAG = "HH DatabaseModule";
 
-    private int code = 500;
+    private int code = errorCode;
 
     private String errMsg = "";
 
@@ -524,7 +524,7 @@ public class AllModule extends UniModule {
         // without touching the file.
         if (TextUtils.isEmpty(password)) {
             errMsg = "password is empty";
-            code = 500;
+            code = errorCode;
             callback.invoke(response(errorCode, "password is empty", "initDatabase"));
             return;
         }
@@ -546,12 +546,12 @@ public class AllModule extends UniModule {
                         public void postKey(SQLiteConnection sqLiteConnection) {
                         }
                     });
-            code = 100;
+            code = successCode;
             errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "数据库打开/创建失败: " + e.getMessage());
             errMsg = "数据库打开/创建失败" + e.getMessage();
-            code = 500;
+            code = errorCode;
         }
         callback.invoke(response(code, errMsg, "initDatabase"));
     }
@@ -569,12 +569,12 @@ public class AllModule extends UniModule {
         String sql = options.getString("sql");
         try {
             database.execSQL(sql);
-            code = 100;
+            code = successCode;
             errMsg = "";
             Log.e(TAG, "表创建成功: " + sql);
         } catch (SQLiteException e) {
             Log.e(TAG, "表创建失败: " + e.getMessage());
-            code = 500;
+            code = errorCode;
             errMsg = "表创建失败: " + e.getMessage();
         }
         callback.invoke(response(code, errMsg, "createTable"));
@@ -586,7 +586,7 @@ public class AllModule extends UniModule {
         String password = options.getString("db_password");  // 密码
         if (TextUtils.isEmpty(password)) {
             errMsg = "password is empty";
-            code = 500;
+            code = errorCode;
             callback.invoke(response(errorCode, "password is empty", "openDatabase"));
             return;
         }
@@ -603,11 +603,11 @@ public class AllModule extends UniModule {
                     null,                   // 自定义 CursorFactory
                     null
             );
-            code = 100;
+            code = successCode;
             errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "数据库打开: " + e.getMessage());
-            code = 500;
+            code = errorCode;
             errMsg = "数据库打开:" + e.getMessage();
         }
         callback.invoke(response(code, errMsg, "openDatabase"));
@@ -616,26 +616,26 @@ public class AllModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void isOpenDatabase(JSONObject options, final UniJSCallback callback) {
         if (database != null && database.isOpen()) {
-            code = 100;
+            code = successCode;
             errMsg = "";
         } else {
-            code = 500;
+            code = errorCode;
             errMsg = "数据库未创建或未打开";
         }
 
-        // isOpenDatabase is true exactly when the code is 100.
-        callback.invoke(response(code, errMsg, "isOpenDatabase", code == 100));
+        // isOpenDatabase is true exactly when the code is successCode.
+        callback.invoke(response(code, errMsg, "isOpenDatabase", code == successCode));
     }
 
     @UniJSMethod(uiThread = false)
     public void closeDatabase(JSONObject options, final UniJSCallback callback) {
         if (database != null && database.isOpen()) {
             database.close();
-            code = 100;
+            code = successCode;
             errMsg = "";
         } else {
             errMsg = "数据库未创建或已关闭";
-            code = 500;
+            code = errorCode;
         }
         callback.invoke(response(code, errMsg, "closeDatabase"));
     }
@@ -646,7 +646,7 @@ public class AllModule extends UniModule {
         JSONArray sql = options.getJSONArray("sql");
         if (!isDatabaseOpen()) {
             Log.e(TAG, "执行SQL失败: 数据库未打开");
-            code = 500;
+            code = errorCode;
             errMsg = "数据库未打开";
             callback.invoke(response(errorCode, "数据库未打开", "transaction"));
             return;
@@ -665,11 +665,11 @@ public class AllModule extends UniModule {
                     database.execSQL(sqlStr);
                 }
                 database.setTransactionSuccessful();
-                code = 100;
+                code = successCode;
                 errMsg = "";
             } catch (Exception e) {
                 Log.e(TAG, "执行事务： " + e.getMessage());
-                code = 500;
+                code = errorCode;
                 errMsg = "执行事务：" + e.getMessage();
             } finally {
                 database.endTransaction();
@@ -678,7 +678,7 @@ public class AllModule extends UniModule {
             return;
         } else {
             Log.e(TAG, "执行SQL失败: sql is empty");
-            code = 500;
+            code = errorCode;
             errMsg = "sql is empty: " + (sql != null ? sql.toJSONString() : "null");
             callback.invoke(response(errorCode, errMsg, "transaction"));
             return;
@@ -694,13 +694,13 @@ public class AllModule extends UniModule {
         // A missing "values" key counts as no bindings.
         JSONArray params = options.getJSONArray("values");
         if (params == null) params = new JSONArray();
-        String sss = params.toJSONString();
+        String valuesJson = params.toJSONString();
         Object[] paramArray = params.toArray();
-        Log.e(TAG, "sss>" + sss);
+        Log.e(TAG, "values>" + valuesJson);
 
         if (!isDatabaseOpen()) {
             Log.e(TAG, "执行SQL失败: 数据库未打开");
-            code = 500;
+            code = errorCode;
             errMsg = "数据库未打开";
             callback.invoke(response(errorCode, "数据库未打开", "executeSql"));
             return;
@@ -708,11 +708,11 @@ public class AllModule extends UniModule {
 
         try {
             database.execSQL(sql, paramArray);
-            code = 100;
+            code = successCode;
             errMsg = "";
             Log.e(TAG, "SQL执行成功: " + sql);
         } catch (SQLiteException e) {
-            code = 500;
+            code = errorCode;
             errMsg = "SQL执行失败: " + e.getMessage();
             Log.e(TAG, "SQL执行失败: " + e.getMessage() + " | SQL: " + sql);
         }
@@ -723,7 +723,7 @@ public class AllModule extends UniModule {
     public void selectSql(JSONObject options, final UniJSCallback callback) {
         if (!isDatabaseOpen()) {
             Log.e(TAG, "执行SQL失败: 数据库未打开");
-            code = 500;
+            code = errorCode;
             errMsg = "数据库未打开";
             callback.invoke(response(errorCode, "数据库未打开", "selectSql"));
             return;
@@ -732,7 +732,6 @@ public class AllModule extends UniModule {
         JSONArray params = options.getJSONArray("values");
         if (params == null) params = new JSONArray();
         Object[] paramArray = params.toArray();
-        String sss = params.toJSONString();
         // An empty binding list is passed to rawQuery as null rather than as a zero-length array.
         if (paramArray.length == 0) paramArray = null;
         Cursor cursor = null;
@@ -776,11 +775,11 @@ public class AllModule extends UniModule {
             }
 
             Log.i(TAG, "查询成功, 返回 " + result.size() + " 条记录 | SQL: " + sql);
-            code = 100;
+            code = successCode;
             errMsg = "";
         } catch (SQLiteException e) {
             Log.e(TAG, "查询失败: " + e.getMessage() + " | SQL: " + sql);
-            code = 500;
+            code = errorCode;
             errMsg = "查询失败: " + e.getMessage() + " | SQL: " + sql;
         } finally {
             // 确保关闭Cursor
@@ -908,7 +907,7 @@ public class AllModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // android原生页面返回参数
-        if (requestCode == 101 && data != null && data.hasExtra("respond")) {
+        if (requestCode == SCAN_REQUEST_CODE && data != null && data.hasExtra("respond")) {
             String respond = data.getStringExtra("respond");
             Log.e("HH  AllModule",  "原生页面返回----" + respond);
             return;
@@ -951,7 +950,7 @@ public class AllModule extends UniModule {
                     return;
                 }
                 allCallBack.invoke(new JSONObject() {{
-                    put("code", 100);
+                    put("code", successCode);
                     // Concatenating with "" turns a missing extra into the literal text "null"
                     // rather than a JSON null.
                     put("scanResult", scanResult + "");
