@@ -16,6 +16,7 @@ import com.pelvonor.apm.kr.uniplugin_allmodule.R;
 import com.pelvonor.apm.kr.uniplugin_allmodule.crop.constant.PermissionsConstant;
 import com.pelvonor.apm.kr.uniplugin_allmodule.crop.utils.picture.PictureSelectorUtils;
 import com.pelvonor.apm.kr.uniplugin_allmodule.utils.SdkVersionUtils;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -115,8 +116,8 @@ public class ChooseActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Null data for request 188 finishes without setting any result.
-        if (requestCode == 188 && data == null){
+        // Null data for PictureSelector's own request finishes without setting any result.
+        if (requestCode == PictureConfig.CHOOSE_REQUEST && data == null){
             finish();
         } else if (requestCode == REQUEST_CODE_CROP && data == null) {
             Log.e("HHH  ","REQUEST_CODE_CROP  data==null ");

@@ -115,10 +115,10 @@ public class CustomScanActivity extends Activity {
         // toast and no result.
         switch (resultCode) {
             case 0://handler scan result callback
-                handlerScanResult(data.getStringExtra("INTENT_KEY_RESULT_SUCCESS"));
+                handlerScanResult(data.getStringExtra(MNScanManager.INTENT_KEY_RESULT_SUCCESS));
                 break;
             case 1://scan fail
-                String errorMsg = data.getStringExtra("INTENT_KEY_RESULT_ERROR");
+                String errorMsg = data.getStringExtra(MNScanManager.INTENT_KEY_RESULT_ERROR);
                 Toast.makeText(this,errorMsg,Toast.LENGTH_SHORT).show();
                 break;
             case 2:

@@ -57,7 +57,7 @@ public class AgentActivity extends Activity {
                     @Override
                     public void onGranted(List<String> grantedList, boolean isAll) {
                         Log.e("HHH","onGranted");
-                        PictureSelectorUtils.getImg(AgentActivity.this.getPageContext(), SelectMimeType.ofVideo(), new PictureSelectorUtils.OnPictureSelectorListener() {
+                        PictureSelectorUtils.getImg(getPageContext(), SelectMimeType.ofVideo(), new PictureSelectorUtils.OnPictureSelectorListener() {
                             @Override
                             public void onSelect(ArrayList<LocalMedia> result, String imagePath) {
                                 Log.e("HH  path", "" + imagePath);
@@ -67,14 +67,14 @@ public class AgentActivity extends Activity {
                                     intent.putExtra("crop_path", "");
                                     intent.putExtra("thumb_path", "");
                                     intent.putExtra("code", 0);
-                                    // -1 is RESULT_OK, so the caller always gets OK here. Code 0
-                                    // with empty paths is what marks "nothing chosen".
-                                    AgentActivity.this.setResult(-1, intent);
-                                    AgentActivity.this.finish();
+                                    // The caller always gets RESULT_OK here. Code 0 with empty
+                                    // paths is what marks "nothing chosen".
+                                    setResult(RESULT_OK, intent);
+                                    finish();
                                 } else {
                                     // The activity is not finished here; cropping continues under
                                     // REQUEST_CODE_CROP.
-                                    CropActivity.startActivity(AgentActivity.this.getPageContext(), imagePath, AgentActivity.REQUEST_CODE_CROP);
+                                    CropActivity.startActivity(getPageContext(), imagePath, REQUEST_CODE_CROP);
                                 }
                             }
 
@@ -85,8 +85,8 @@ public class AgentActivity extends Activity {
                                 intent.putExtra("crop_path", "");
                                 intent.putExtra("thumb_path", "");
                                 intent.putExtra("code", 0);
-                                AgentActivity.this.setResult(-1, intent);
-                                AgentActivity.this.finish();
+                                setResult(RESULT_OK, intent);
+                                finish();
                             }
                         });
                     }
@@ -103,8 +103,8 @@ public class AgentActivity extends Activity {
                             intent.putExtra("code", -1);
                             // Code -1 separates a denied permission from a cancelled pick, which
                             // returns code 0.
-                            AgentActivity.this.setResult(-1, intent);
-                            AgentActivity.this.finish();
+                            setResult(RESULT_OK, intent);
+                            finish();
                         }
 
                     }
