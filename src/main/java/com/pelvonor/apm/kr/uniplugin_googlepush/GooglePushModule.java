@@ -109,9 +109,9 @@ public class GooglePushModule extends UniModule implements MessageObserver {
     private UniJSCallback observerCallBack;
 
     @UniJSMethod
-    public void registerObserverListener(JSONObject options, UniJSCallback unregisterCallback) {
+    public void registerObserverListener(JSONObject options, UniJSCallback messageReceiveCallback) {
         Log.e("HH", "registerObserverListener");
-        observerCallBack = unregisterCallback;
+        observerCallBack = messageReceiveCallback;
         MessageNotifier.getInstance().addObserver(this);
     }
 
@@ -214,8 +214,8 @@ public class GooglePushModule extends UniModule implements MessageObserver {
 
 
     @UniJSMethod
-    public void showNotifycation(JSONObject options, UniJSCallback unregisterCallback) {
-        test();
+    public void showNotifycation(JSONObject options, UniJSCallback callback) {
+        showTestNotification();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class GooglePushModule extends UniModule implements MessageObserver {
         super.onActivityDestroy();
     }
 
-    private void test() {
+    private void showTestNotification() {
         Context context = mUniSDKInstance.getContext();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "push";

@@ -140,7 +140,7 @@ public class AudioCompressor {
             }
         });
     }
-    private void getParam(){
+    private void getVoiceParam(){
         // 最小文件大小（适合语音）
         CompressionParams params = new CompressionParams();
         params.codec = "aac"; // m4a
@@ -149,22 +149,22 @@ public class AudioCompressor {
         params.channels = 1;
         params.outputFormat = "m4a";
     }
-    private void getParam2(){
+    private void getMusicParam(){
         // 高质量（适合音乐）
-        CompressionParams params1 = new CompressionParams();
-        params1.codec = "libmp3lame"; // mp3
-        params1.bitrate = 192;
-        params1.sampleRate = 44100;
-        params1.channels = 2;
-        params1.outputFormat = "mp3";
+        CompressionParams params = new CompressionParams();
+        params.codec = "libmp3lame"; // mp3
+        params.bitrate = 192;
+        params.sampleRate = 44100;
+        params.channels = 2;
+        params.outputFormat = "mp3";
     }
-    private void getParam3(){
-        CompressionParams params2 = new CompressionParams();
-        params2.codec = "libvorbis"; // ogg
-        params2.bitrate = 128;
-        params2.sampleRate = 44100;
-        params2.channels = 2;
-        params2.outputFormat = "ogg";
+    private void getOggParam(){
+        CompressionParams params = new CompressionParams();
+        params.codec = "libvorbis"; // ogg
+        params.bitrate = 128;
+        params.sampleRate = 44100;
+        params.channels = 2;
+        params.outputFormat = "ogg";
     }
 
     public interface CompressionListener {

@@ -117,7 +117,6 @@ public class CompressUtils {
     public static int[] getVideoWidthHeightWithFFmpeg(String path) {
         String sampleRotation = null;
         MediaInformationSession session = FFprobeKit.getMediaInformation(path);
-        StreamInformation info;
         MediaInformation mediaInformation =  session.getMediaInformation();
         // ffprobe could not read the file
         if (mediaInformation == null) {
@@ -126,10 +125,9 @@ public class CompressUtils {
         List<StreamInformation> list = mediaInformation.getStreams();
         for(StreamInformation si:list){
             if("video".equals(si.getType())){
-                info = si;
-                int width = info.getWidth().intValue();
-                int height = info.getHeight().intValue();
-                sampleRotation =info.getSampleRate();
+                int width = si.getWidth().intValue();
+                int height = si.getHeight().intValue();
+                sampleRotation =si.getSampleRate();
                 if(sampleRotation!=null&& ("90".equals(sampleRotation)||"270".equals(sampleRotation))){
                     int temp = width;
                     width = height;
@@ -187,7 +185,7 @@ public class CompressUtils {
      */
     public static String videoThumbImage(String filename) {
         boolean saveSucceed = false;
-        String temp = "";
+        String thumbPath = "";
         if (!TextUtils.isEmpty(filename)) {
             MediaMetadataRetriever media = new MediaMetadataRetriever();
             try {
@@ -195,7 +193,7 @@ public class CompressUtils {
             } catch (RuntimeException e) {
                 // the retriever cannot open the file: no thumbnail
                 Log.e("HH  ","getThumbImage==error=="+Log.getStackTraceString(e));
-                return temp;
+                return thumbPath;
             }
             // Millisecond precision keeps thumbnails made in quick succession from sharing a name.
             String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
@@ -230,10 +228,10 @@ public class CompressUtils {
             // The path is returned only when the JPEG was written, so "" always means no usable
             // thumbnail.
             if (saveSucceed) {
-                temp = file.getPath();
+                thumbPath = file.getPath();
             }
         }
-        return temp;
+        return thumbPath;
     }
 
     /**

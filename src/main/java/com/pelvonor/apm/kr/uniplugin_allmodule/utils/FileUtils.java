@@ -18,9 +18,9 @@ public class FileUtils {
     }
 
    public static void main(String[] args){
-       String base64_mp3 = "";
+       String base64Amr = "";
        String outFilePath = getBaseAudioCacheDir(null)+"/receive_"+System.currentTimeMillis()+".amr";
-       File decodeFile = FileUtils.decodeBase64ToFile(base64_mp3, outFilePath);
+       File decodeFile = FileUtils.decodeBase64ToFile(base64Amr, outFilePath);
        if (decodeFile != null){
            String encodeBase64 = FileUtils.encodeAmrFileToBase64(decodeFile.getPath());
            int duration = FileUtils.getAmrDuration(encodeBase64);
@@ -79,23 +79,23 @@ public class FileUtils {
             // The header is the six bytes "#!AMR\n". Each frame after it is one header byte plus
             // FRAME_SIZE[type] payload bytes.
             if (data[pos++] == '#' && data[pos++] == '!' && data[pos++] == 'A' && data[pos++] == 'M' && data[pos++] == 'R' && data[pos++] == '\n') {
-                int faCount = 0;
+                int frameCount = 0;
                 while (pos < data.length) {
                     // The result is always 0 to 15. Type 15 (NO_DATA) is a header byte alone that
                     // still counts as a frame; the reserved types 9 to 14 stop the scan and make
                     // the whole result 0. For example, byte 0x3C gives type 7 and advances
                     // 31+1 = 32 bytes.
-                    int tagPos = data[pos] >> 3 & 15; // 取低3-6位
-                    if (tagPos < 0 || tagPos >= FRAME_SIZE.length && tagPos != 15) {
+                    int frameType = data[pos] >> 3 & 15; // 取低3-6位
+                    if (frameType < 0 || frameType >= FRAME_SIZE.length && frameType != 15) {
                         return 0;
                     }
-                    int frameSize = tagPos == 15 ? 0 : FRAME_SIZE[tagPos];
+                    int frameSize = frameType == 15 ? 0 : FRAME_SIZE[frameType];
                     // A truncated final frame is still counted.
                     pos += frameSize + 1;
-                    faCount++;
+                    frameCount++;
                 }
                 // AMR文件时长 = 帧数 * 0.02秒
-                return faCount * 20;
+                return frameCount * 20;
             }
         }
 
@@ -113,7 +113,7 @@ public class FileUtils {
         File cacheDir;
         // External storage is used when mounted or not removable; otherwise the internal cache is
         // used.
-        if ("mounted".equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             if (SdkVersionUtils.checkedAndroid_Q()) {
                 cacheDir = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             } else {

@@ -35,14 +35,14 @@ public class ConstantParam {
      * 获取缓存目录路径
      */
     public static String getBaseCacheDir(Context context) {
-        String dbPath = null;
+        String dirPath = null;
         // Falls back to a fixed path under /data/data when isSDExist() is false.
         if (HHSoftFileUtils.isSDExist()) {
-            dbPath = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/";
+            dirPath = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/";
         } else {
-            dbPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
+            dirPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
         }
-        return dbPath;
+        return dirPath;
     }
 
     /**
@@ -50,42 +50,42 @@ public class ConstantParam {
      * other case, and any unknown type, gives Pictures/videocropmodule/.
      */
     public static String getBaseFileCacheDir(int type) {
-        String dbPath = null;
+        String dirPath = null;
         if (HHSoftFileUtils.isSDExist()) {
             if (1 == type) {
                 if (SdkVersionUtils.checkedAndroid_R())
-                    dbPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/";
+                    dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/";
                 else
-                    dbPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
+                    dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
 
             } else if (2 == type) {
 
-                dbPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
+                dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
             } else {
-                dbPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
+                dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
             }
 
         } else {
-            dbPath = "/data/data/" + PACKAGE_NAME + "/" + "Pictures" + "/";
+            dirPath = "/data/data/" + PACKAGE_NAME + "/" + "Pictures" + "/";
         }
-        return dbPath;
+        return dirPath;
     }
 
     /**
      * isDb true always gives the internal path and skips the storage check.
      */
     private static String getBaseCacheDir(boolean isDb) {
-        String dbPath = null;
+        String dirPath = null;
         if (isDb) {
-            dbPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
-            return dbPath;
+            dirPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
+            return dirPath;
         }
         if (HHSoftFileUtils.isSDExist()) {
-            dbPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
+            dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + APK_NAME + "/";
         } else {
-            dbPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
+            dirPath = "/data/data/" + PACKAGE_NAME + "/" + APK_NAME + "/";
         }
-        return dbPath;
+        return dirPath;
     }
 
 
